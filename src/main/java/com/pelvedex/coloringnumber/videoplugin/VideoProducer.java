@@ -152,7 +152,7 @@ public class VideoProducer {
         int count = 0;
         for (int i = 0; i < regionList.length; ++i) {
             // get x position
-            int x = regionList[i] >> 8;
+            int x = (regionList[i] >> 8) & 0xff;
             // get y position, flipped vertically
             int y = (startFlag - 1 - regionList[i]) & 0xff;
 
@@ -194,8 +194,9 @@ public class VideoProducer {
 
     public static void encodeFrames(VideoProducer video, int fps) {
         // The loop stops once the output count reaches frames.size(), which counts one encoded
-        // output per queued frame. No end-of-stream buffer is ever queued. If frames is empty, the
-        // loop stops after one pass.
+        // output per queued frame. An end-of-stream buffer is queued after the last frame, so that
+        // the encoder hands out the frames it still holds. If frames is empty, the loop stops after
+        // one pass.
         while (video.encoding) {
             int inputBufferIndex = video.encoder.dequeueInputBuffer(10000);
 
@@ -209,6 +210,9 @@ public class VideoProducer {
                 in.clear();
                 in.put(data);
                 video.encoder.queueInputBuffer(inputBufferIndex, 0, data.length, pstUs, 0);
+                ++video.inputFrameIndex;
+            } else if (inputBufferIndex >= 0 && video.inputFrameIndex == video.frames.size()) {
+                video.encoder.queueInputBuffer(inputBufferIndex, 0, 0, pstUs, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
                 ++video.inputFrameIndex;
             }
 
@@ -228,6 +232,9 @@ public class VideoProducer {
             }else if(encoderStatus < 0) {
                 String msg = "unexpected result from encoder.dequeueOutputBuffer: " + encoderStatus;
                 Log.i("CODEC", msg);
+            } else if ((video.bufferInfo.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0) {
+                // The codec-config data reached the muxer with the output format; it is no frame.
+                video.encoder.releaseOutputBuffer(encoderStatus, false);
             } else if(video.bufferInfo.size != 0) {
                 ByteBuffer encodedData = video.encoder.getOutputBuffer(encoderStatus);
                 if (encodedData != null) {
@@ -364,6 +371,8 @@ public class VideoProducer {
             outputPath = new File(exportDir, "PixelPaint_" + exportId + ".mp4").toString();
             muxer = new MediaMuxer(outputPath, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
         } catch (IOException ioe) {
+            // VideoCreateTask logs it; without a muxer nothing can be encoded.
+            throw ioe;
         }
     }
 
@@ -549,9 +558,11 @@ public class VideoProducer {
                 }
             } catch (FileNotFoundException e1) {
                 e1.printStackTrace();
+                throw new RuntimeException(e1);
             } catch (IOException e) {
                 e.printStackTrace();
                 Log.e("photo_export", e.getMessage());
+                throw new RuntimeException(e);
             } finally {
                 if (fOut != null) {
                     try {

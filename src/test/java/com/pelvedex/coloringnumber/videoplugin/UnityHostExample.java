@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.media.MediaCodec;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 import android.os.Looper;
@@ -15,6 +16,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaCodec;
@@ -35,13 +38,28 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 public class UnityHostExample {
     static final int FRAME_SIZE = 640 * 640 * 3 / 2;
+    static final byte[] CODEC_CONFIG = {0, 0, 0, 1, 103, 66, 0, 30};
+
+    /** The encoder stand-in's codec: flags its codec-config output as a real one does (robolectric.properties). */
+    @Implements(MediaCodec.class)
+    public static class HostEncoder extends ShadowMediaCodec {
+        @Implementation
+        @Override
+        protected int native_dequeueOutputBuffer(MediaCodec.BufferInfo info, long timeoutUs) {
+            int index = super.native_dequeueOutputBuffer(info, timeoutUs);
+            if (index >= 0 && info.size == CODEC_CONFIG.length)
+                info.flags |= MediaCodec.BUFFER_FLAG_CODEC_CONFIG;
+            return index;
+        }
+    }
 
     /** The host's part: the Activity Unity sets, the device's H.264 encoder, the game's Facebook SDK start. */
     public static Activity startHost() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         UnityPlayer.currentActivity = activity;
 
-        // Stand-in for the device's H.264 encoder: each "encoded" sample is the raw YUV frame.
+        // Stand-in for the device's H.264 encoder: each "encoded" sample is the raw YUV frame. Like a real encoder it
+        // hands out its codec-config data first and holds each frame until the next input or the end of stream.
         MediaFormat format = new MediaFormat();
         format.setString(MediaFormat.KEY_MIME, "video/avc");
         ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder()
@@ -53,7 +71,13 @@ public class UnityHostExample {
                         .setColorFormats(new int[]{MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar})
                         .build())
                 .build());
-        ShadowMediaCodec.addEncoder("video/avc", new ShadowMediaCodec.CodecConfig(FRAME_SIZE, FRAME_SIZE, (in, out) -> out.put(in)));
+        byte[][] held = {null};
+        ShadowMediaCodec.addEncoder("video/avc", new ShadowMediaCodec.CodecConfig(FRAME_SIZE, FRAME_SIZE, (in, out) -> {
+            out.put(held[0] == null ? CODEC_CONFIG : held[0]);
+            held[0] = in.hasRemaining() ? new byte[in.remaining()] : null;
+            if (held[0] != null)
+                in.get(held[0]);
+        }));
 
         // The game initializes the Facebook SDK; offline, with no Graph requests.
         FacebookSdk.setExecutor(r -> { });

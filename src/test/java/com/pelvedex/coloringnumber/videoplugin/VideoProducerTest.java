@@ -215,6 +215,9 @@ public class VideoProducerTest {
         }
         VideoProducer.buildFrames(producer, FINISHED, OUTLINE, new short[0], null, 2, 40);
         assertEquals(1, producer.frames.size());
+        // x 129 sets the short's high bit; a 130x1 picture's pixel 129 covers (596..599, 318..321)
+        VideoProducer.buildFrames(producer, png(130, 1, Color.RED), png(130, 1, Color.GRAY), new short[]{(short) (129 << 8)}, null, 1, 40);
+        near(RED_Y, y(producer.frames.get(0), 0, 598, 320));
     }
 
     @Test
