@@ -103,48 +103,48 @@ public class VideoProducer {
         producer.frames.clear();
 
         Bitmap sBmp = BitmapFactory.decodeByteArray(start, 0, start.length);
-        Rect targetRect1 = null, targetRect2 = null;
+        Rect refFromRect = null, refTargetRect = null;
         Bitmap refBmp = null;
         if (refData != null) {
             refBmp = BitmapFactory.decodeByteArray(refData, 0, refData.length);
-            targetRect1 = producer.fullRect(refBmp);
-            targetRect2 = producer.anchoredRect(refBmp);
+            refFromRect = producer.fullRect(refBmp);
+            refTargetRect = producer.anchoredRect(refBmp);
         }
 
         Bitmap eBmp = BitmapFactory.decodeByteArray(end, 0, end.length);
-        Bitmap bOutlineBmp = Bitmap.createBitmap(eBmp.getWidth(), eBmp.getHeight(), Bitmap.Config.ARGB_8888);
+        Bitmap fadedBmp = Bitmap.createBitmap(eBmp.getWidth(), eBmp.getHeight(), Bitmap.Config.ARGB_8888);
         Paint paint = new Paint();
         // 51 of 255 is 20% opacity, so the end image is drawn as a faded copy.
         paint.setAlpha(51);
-        Canvas canvasEBmp = new Canvas(bOutlineBmp);
+        Canvas fadedCanvas = new Canvas(fadedBmp);
         Rect destRect = new Rect(0, 0, eBmp.getWidth(), eBmp.getHeight());
-        canvasEBmp.drawBitmap(eBmp, destRect, destRect, paint);
+        fadedCanvas.drawBitmap(eBmp, destRect, destRect, paint);
         eBmp.recycle();
         // setPixel below needs a mutable bitmap, which this copy provides.
-        eBmp = bOutlineBmp.copy(Bitmap.Config.ARGB_8888, true);
-        bOutlineBmp.recycle();
+        eBmp = fadedBmp.copy(Bitmap.Config.ARGB_8888, true);
+        fadedBmp.recycle();
 
         Bitmap resultBmp = Bitmap.createBitmap(outSize, outSize, Bitmap.Config.ARGB_8888);
-        int startFlag = sBmp.getHeight();
+        int startHeight = sBmp.getHeight();
         Canvas canvasFBmp = new Canvas(resultBmp);
         Paint pixelPaint = new Paint();
         pixelPaint.setAntiAlias(false);
         pixelPaint.setFilterBitmap(false);
 
         // fit image to outSize
-        Rect toRect = producer.fullRect(sBmp);
+        Rect fromRect = producer.fullRect(sBmp);
         Rect fitted = producer.fitRect(sBmp.getWidth(), sBmp.getHeight(), margin);
 
         canvasFBmp.drawColor(Color.WHITE);
-        // `black` holds the canvas right after the white fill, before any image is drawn. It
+        // `blank` holds the canvas right after the white fill, before any image is drawn. It
         // becomes the final frame.
-        byte[] black = producer.convertToYuv(outSize, outSize, resultBmp);
+        byte[] blank = producer.convertToYuv(outSize, outSize, resultBmp);
 
         // faded image
-        canvasFBmp.drawBitmap(eBmp, toRect, fitted, pixelPaint);
-        if (targetRect1 != null)
+        canvasFBmp.drawBitmap(eBmp, fromRect, fitted, pixelPaint);
+        if (refFromRect != null)
             // draw ref image
-            canvasFBmp.drawBitmap(refBmp, targetRect1, targetRect2, pixelPaint);
+            canvasFBmp.drawBitmap(refBmp, refFromRect, refTargetRect, pixelPaint);
         // add first frame
         byte[] startFrame = producer.convertToYuv(outSize, outSize, resultBmp);
         producer.frames.add(startFrame);
@@ -154,7 +154,7 @@ public class VideoProducer {
             // get x position
             int x = (regionList[i] >> 8) & 0xff;
             // get y position, flipped vertically
-            int y = (startFlag - 1 - regionList[i]) & 0xff;
+            int y = (startHeight - 1 - regionList[i]) & 0xff;
 
             eBmp.setPixel(x, y, sBmp.getPixel(x, y));
 
@@ -165,21 +165,21 @@ public class VideoProducer {
                 canvasFBmp.drawColor(Color.WHITE);
 
                 // draw the partially colored image on screen
-                canvasFBmp.drawBitmap(eBmp, toRect, fitted, pixelPaint);
+                canvasFBmp.drawBitmap(eBmp, fromRect, fitted, pixelPaint);
 
-                if (targetRect1 != null)
+                if (refFromRect != null)
                     // draw ref image
-                    canvasFBmp.drawBitmap(refBmp, targetRect1, targetRect2, pixelPaint);
+                    canvasFBmp.drawBitmap(refBmp, refFromRect, refTargetRect, pixelPaint);
 
-                byte[] bmp = producer.convertToYuv(outSize, outSize, resultBmp);
-                producer.frames.add(bmp);
+                byte[] frame = producer.convertToYuv(outSize, outSize, resultBmp);
+                producer.frames.add(frame);
                 if (i == regionList.length - 1) {
                     // After the last region, the finished frame is also put at index 0, so the
                     // list runs: finished image, faded start, one frame per batch, finished image
                     // again, then the blank frame. With an empty regionList none of this happens
                     // and the list holds only the faded start frame.
-                    producer.frames.add(0, bmp);
-                    producer.frames.add(black);
+                    producer.frames.add(0, frame);
+                    producer.frames.add(blank);
                 }
 
                 count = 0;
@@ -202,17 +202,17 @@ public class VideoProducer {
 
             // Timestamps are computed in long arithmetic. Example: fps 30 and frame 3 give 132 +
             // 3000000 / 30 = 100132 microseconds.
-            long pstUs = 132L + video.inputFrameIndex * 1000000L / fps;
+            long ptsUs = 132L + video.inputFrameIndex * 1000000L / fps;
             if (inputBufferIndex >= 0
                     && video.inputFrameIndex < video.frames.size()) {
                 byte[] data = video.frames.get(video.inputFrameIndex);
                 ByteBuffer in = video.encoder.getInputBuffer(inputBufferIndex);
                 in.clear();
                 in.put(data);
-                video.encoder.queueInputBuffer(inputBufferIndex, 0, data.length, pstUs, 0);
+                video.encoder.queueInputBuffer(inputBufferIndex, 0, data.length, ptsUs, 0);
                 ++video.inputFrameIndex;
             } else if (inputBufferIndex >= 0 && video.inputFrameIndex == video.frames.size()) {
-                video.encoder.queueInputBuffer(inputBufferIndex, 0, 0, pstUs, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+                video.encoder.queueInputBuffer(inputBufferIndex, 0, 0, ptsUs, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
                 ++video.inputFrameIndex;
             }
 
@@ -453,9 +453,9 @@ public class VideoProducer {
 
                         Intent shareIntent = new Intent(Intent.ACTION_SEND);
                         shareIntent.setType("video/*");
-                        File imageFileToShare = new File(fileReference);
+                        File videoFile = new File(fileReference);
                         Uri uri = FileProvider.getUriForFile(mainUnityActivity,
-                                mainUnityActivity.getPackageName() + ".provider", imageFileToShare);
+                                mainUnityActivity.getPackageName() + ".provider", videoFile);
                         shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
                         shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
