@@ -220,8 +220,7 @@ public class VideoProducer {
 
 
             if (encoderStatus == MediaCodec.INFO_TRY_AGAIN_LATER) {
-                String msg = "no output from encoder' available";
-                Log.i("CODEC", msg);
+                Log.i("CODEC", "no output from encoder' available");
             } else if(encoderStatus == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED ) {
                 // The muxer track must come from the encoder's actual output format, and the muxer
                 // must be started before the first writeSampleData call.
@@ -230,8 +229,7 @@ public class VideoProducer {
                 video.muxer.start();
 
             }else if(encoderStatus < 0) {
-                String msg = "unexpected result from encoder.dequeueOutputBuffer: " + encoderStatus;
-                Log.i("CODEC", msg);
+                Log.i("CODEC", "unexpected result from encoder.dequeueOutputBuffer: " + encoderStatus);
             } else if ((video.bufferInfo.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0) {
                 // The codec-config data reached the muxer with the output format; it is no frame.
                 video.encoder.releaseOutputBuffer(encoderStatus, false);
@@ -249,8 +247,7 @@ public class VideoProducer {
                     // mark us as having written a frame
                     video.framesWritten++;
                 } else {
-                    String msg = "encoderOutputBuffer " + encoderStatus + " was null";
-                    Log.i("CODEC", msg);
+                    Log.i("CODEC", "encoderOutputBuffer " + encoderStatus + " was null");
                 }
             }
 
@@ -335,12 +332,11 @@ public class VideoProducer {
             encoder = MediaCodec.createEncoderByType(mime);
             final int width = outSize; // dimension must be even
             final int height = outSize; // dimension must be even
-            final int kFrameRate = fps;
 
             MediaFormat mediaFormat = MediaFormat.createVideoFormat(mime, width, height);
             // 800000 bits per second, with a key frame every second.
             mediaFormat.setInteger(MediaFormat.KEY_BIT_RATE, 800000);
-            mediaFormat.setInteger(MediaFormat.KEY_FRAME_RATE, kFrameRate);
+            mediaFormat.setInteger(MediaFormat.KEY_FRAME_RATE, fps);
             mediaFormat.setInteger(MediaFormat.KEY_COLOR_FORMAT, MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar);
             mediaFormat.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, 1);
 
@@ -409,11 +405,9 @@ public class VideoProducer {
                     MediaScannerConnection.scanFile(mainUnityActivity, new String[]{FileUriHelper.getUri(outputPath).toString()}, new String[]{"video/mp4"}, new VideoScanCallback());
                     break;
                 case 2:
-                    String fileReference = outputPath;
-
                     if (ShareDialog.canShow(ShareVideoContent.class)) {
                         try {
-                            File file = new File(fileReference);
+                            File file = new File(outputPath);
 
                             Uri videoFileUri = FileProvider.getUriForFile(mainUnityActivity, mainUnityActivity.getPackageName() + ".provider", file);
                             ShareVideo shareVideo = new ShareVideo.Builder()
@@ -437,7 +431,6 @@ public class VideoProducer {
                     }
                     break;
                 case 3:
-                    fileReference = outputPath;
                     boolean appFound;
                     try {
                         mainUnityActivity.getPackageManager().getApplicationInfo("com.instagram.android", 0);
@@ -453,7 +446,7 @@ public class VideoProducer {
 
                         Intent shareIntent = new Intent(Intent.ACTION_SEND);
                         shareIntent.setType("video/*");
-                        File videoFile = new File(fileReference);
+                        File videoFile = new File(outputPath);
                         Uri uri = FileProvider.getUriForFile(mainUnityActivity,
                                 mainUnityActivity.getPackageName() + ".provider", videoFile);
                         shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
@@ -466,14 +459,12 @@ public class VideoProducer {
                     }
                     break;
                 case 4:
-                    fileReference = outputPath;
-
                     if (mainUnityActivity != null) {
                         Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                         shareIntent.setType("video/mp4");
                         shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, "#pixelpaintgame #pixelpaint #paintbynumber");
                         shareIntent.putExtra(Intent.EXTRA_STREAM,
-                                FileProvider.getUriForFile(mainUnityActivity, mainUnityActivity.getPackageName() + ".provider", new File(fileReference)));
+                                FileProvider.getUriForFile(mainUnityActivity, mainUnityActivity.getPackageName() + ".provider", new File(outputPath)));
                         shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         mainUnityActivity.startActivity(Intent.createChooser(shareIntent, "Share video..."));
                     }
