@@ -349,27 +349,22 @@ public class VideoProducer {
             encoder.start();
         }
 
-        try {
-            File output = UnityPlayer.currentActivity.getExternalCacheDir();
+        File output = UnityPlayer.currentActivity.getExternalCacheDir();
 
-            // Falls back to the internal cache when external storage is unavailable.
-            if (output == null) {//can't get external cache dir
-                output = UnityPlayer.currentActivity.getCacheDir();//using internal instead
-            }
-
-            File exportDir = new File(output, "export");
-
-            if (!exportDir.exists())
-                exportDir.mkdirs();
-
-            // The file name depends only on exportId, so a repeated id overwrites the earlier
-            // file.
-            outputPath = new File(exportDir, "PixelPaint_" + exportId + ".mp4").toString();
-            muxer = new MediaMuxer(outputPath, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
-        } catch (IOException ioe) {
-            // VideoCreateTask logs it; without a muxer nothing can be encoded.
-            throw ioe;
+        // Falls back to the internal cache when external storage is unavailable.
+        if (output == null) {//can't get external cache dir
+            output = UnityPlayer.currentActivity.getCacheDir();//using internal instead
         }
+
+        File exportDir = new File(output, "export");
+
+        if (!exportDir.exists())
+            exportDir.mkdirs();
+
+        // The file name depends only on exportId, so a repeated id overwrites the earlier
+        // file.
+        outputPath = new File(exportDir, "PixelPaint_" + exportId + ".mp4").toString();
+        muxer = new MediaMuxer(outputPath, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
     }
 
 
@@ -494,80 +489,76 @@ public class VideoProducer {
     }
 
     public void savePhoto(byte[] mainData, byte[] outlineData, int margin) {
-        try {
-            Bitmap mainBmp = BitmapFactory.decodeByteArray(mainData, 0, mainData.length);
-            Bitmap outlineBmp = null;
-            if (outlineData != null)
-                outlineBmp = BitmapFactory.decodeByteArray(outlineData, 0, outlineData.length);
+        Bitmap mainBmp = BitmapFactory.decodeByteArray(mainData, 0, mainData.length);
+        Bitmap outlineBmp = null;
+        if (outlineData != null)
+            outlineBmp = BitmapFactory.decodeByteArray(outlineData, 0, outlineData.length);
 
-            Bitmap resultBmp = Bitmap.createBitmap(outSize, outSize, Bitmap.Config.ARGB_8888);
-            Canvas canvasFBmp = new Canvas(resultBmp);
-            Paint pixelPaint = new Paint();
-            pixelPaint.setAntiAlias(false);
-            pixelPaint.setFilterBitmap(false);
+        Bitmap resultBmp = Bitmap.createBitmap(outSize, outSize, Bitmap.Config.ARGB_8888);
+        Canvas canvasFBmp = new Canvas(resultBmp);
+        Paint pixelPaint = new Paint();
+        pixelPaint.setAntiAlias(false);
+        pixelPaint.setFilterBitmap(false);
 
-            // fit image to outSize
-            Rect fromRect = fullRect(mainBmp);
-            Rect fitted = fitRect(mainBmp.getWidth(), mainBmp.getHeight(), margin);
+        // fit image to outSize
+        Rect fromRect = fullRect(mainBmp);
+        Rect fitted = fitRect(mainBmp.getWidth(), mainBmp.getHeight(), margin);
 
-            canvasFBmp.drawColor(Color.WHITE);
+        canvasFBmp.drawColor(Color.WHITE);
 
-            // start image
-            canvasFBmp.drawBitmap(mainBmp, fromRect, fitted, pixelPaint);
+        // start image
+        canvasFBmp.drawBitmap(mainBmp, fromRect, fitted, pixelPaint);
 
-            if (outlineBmp != null) {
-                Rect targetRect = anchoredRect(outlineBmp);
-                fromRect = fullRect(outlineBmp);
-                // draw ref image
-                canvasFBmp.drawBitmap(outlineBmp, fromRect, targetRect, pixelPaint);
-            }
-
-            mainBmp.recycle();
-
-            OutputStream fOut = null;
-            File output = UnityPlayer.currentActivity.getExternalCacheDir();
-            File dir = new File(output, "export");
-            if(!dir.exists())
-                dir.mkdirs();
-
-            File file = new File(dir, "examplestudio_" + exportId + ".jpg"); // the File to save to
-
-            try {
-                // From Android Q on, the JPEG is written through a content URI. Older versions
-                // write the file directly.
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                    Uri uri = FileProvider.getUriForFile(UnityPlayer.currentActivity, "com.examplestudio.paintbynumber.pixelgame.provider", file);
-                    fOut = UnityPlayer.currentActivity.getContentResolver().openOutputStream(uri);
-                    resultBmp.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
-                    fOut.flush();
-                    resultBmp.recycle();
-                }else {
-                    fOut = new FileOutputStream(file);
-                    resultBmp.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
-                    fOut.flush();
-                    resultBmp.recycle();
-                }
-            } catch (FileNotFoundException e1) {
-                e1.printStackTrace();
-                throw new RuntimeException(e1);
-            } catch (IOException e) {
-                e.printStackTrace();
-                Log.e("photo_export", e.getMessage());
-                throw new RuntimeException(e);
-            } finally {
-                if (fOut != null) {
-                    try {
-                        fOut.close();
-                    } catch (IOException e) {
-                        e.printStackTrace();
-                    }
-                }
-            }
-
-            MediaScannerConnection.scanFile(UnityPlayer.currentActivity, new String[]{FileUriHelper.getUri(file.getPath()).toString()}, new String[]{"image/jpg", "image/jpeg"}, new PhotoScanCallback());
-        } catch (Throwable th) {
-            throw th;
+        if (outlineBmp != null) {
+            Rect targetRect = anchoredRect(outlineBmp);
+            fromRect = fullRect(outlineBmp);
+            // draw ref image
+            canvasFBmp.drawBitmap(outlineBmp, fromRect, targetRect, pixelPaint);
         }
+
+        mainBmp.recycle();
+
+        OutputStream fOut = null;
+        File output = UnityPlayer.currentActivity.getExternalCacheDir();
+        File dir = new File(output, "export");
+        if(!dir.exists())
+            dir.mkdirs();
+
+        File file = new File(dir, "examplestudio_" + exportId + ".jpg"); // the File to save to
+
+        try {
+            // From Android Q on, the JPEG is written through a content URI. Older versions
+            // write the file directly.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                Uri uri = FileProvider.getUriForFile(UnityPlayer.currentActivity, "com.examplestudio.paintbynumber.pixelgame.provider", file);
+                fOut = UnityPlayer.currentActivity.getContentResolver().openOutputStream(uri);
+                resultBmp.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
+                fOut.flush();
+                resultBmp.recycle();
+            }else {
+                fOut = new FileOutputStream(file);
+                resultBmp.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
+                fOut.flush();
+                resultBmp.recycle();
+            }
+        } catch (FileNotFoundException e1) {
+            e1.printStackTrace();
+            throw new RuntimeException(e1);
+        } catch (IOException e) {
+            e.printStackTrace();
+            Log.e("photo_export", e.getMessage());
+            throw new RuntimeException(e);
+        } finally {
+            if (fOut != null) {
+                try {
+                    fOut.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+
+        MediaScannerConnection.scanFile(UnityPlayer.currentActivity, new String[]{FileUriHelper.getUri(file.getPath()).toString()}, new String[]{"image/jpg", "image/jpeg"}, new PhotoScanCallback());
     }
 
     public void savePhoto(byte[] mainData, int margin) {
