@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBuild;
 
-/** Job 4 with the Facebook app on the device; in a JVM of its own, since the SDK's state is static. */
+/** Share target 2 with the Facebook app on the device; in a JVM of its own, since the SDK's state is static. */
 @RunWith(RobolectricTestRunner.class)
 public class FacebookShareTest {
     static final String APP = "com.facebook.katana", ACTION = "com.facebook.platform.PLATFORM_ACTIVITY";
